@@ -295,7 +295,7 @@ public class MainActivity extends ActionBarActivity {
         protected String doInBackground(Void... params) {
             try{
                 // Only the text is URL-encoded; the language parameters are added as they are.
-                String method = "https://api.multillect.com/translate/json/1.0/"+ MULTILLECT_ID +"?method="+
+                String method = System.getProperty("multillect.url", "https://api.multillect.com/translate/json/1.0/")+ MULTILLECT_ID +"?method="+
                         "translate/api/translate"+ languagesFromNow+languagesToNow
                         +"&text="+URLEncoder.encode(text, "UTF-8")+MULTILLECT_API_KEY;
                 URL url = new URL (method);

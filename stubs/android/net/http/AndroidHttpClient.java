@@ -1,0 +1,36 @@
+package android.net.http;
+
+import java.io.IOException;
+
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+
+/**
+ * Stand-in for Android's AndroidHttpClient, which is in no package served here: the members that
+ * PostRequest calls, handing the work on to Apache HttpClient.
+ */
+public final class AndroidHttpClient {
+    private final CloseableHttpClient client;
+
+    private AndroidHttpClient(String userAgent) {
+        client = HttpClients.custom().setUserAgent(userAgent).build();
+    }
+
+    public static AndroidHttpClient newInstance(String userAgent) {
+        return new AndroidHttpClient(userAgent);
+    }
+
+    public HttpResponse execute(HttpHost target, HttpRequest request) throws IOException {
+        return client.execute(target, request);
+    }
+
+    public void close() {
+        try {
+            client.close();
+        } catch (IOException ignored) {
+        }
+    }
+}
