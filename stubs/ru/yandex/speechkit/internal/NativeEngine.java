@@ -2,6 +2,7 @@ package ru.yandex.speechkit.internal;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 
 import java.nio.ByteBuffer;
 import java.util.Map;
@@ -100,7 +101,7 @@ public class NativeEngine {
     }
 
     @Implements(className = "ru.yandex.speechkit.internal.NetworkReachabilityHelper", isInAndroidSdk = false)
-    public static class ShadowNetworkReachabilityHelper {
+    public static class ShadowNetworkReachabilityHelper extends ShadowBroadcastReceiver {
         @Implementation
         protected static void reachabilityChanged() {
             for (Listener listener : listeners.values()) {
