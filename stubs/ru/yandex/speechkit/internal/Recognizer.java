@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -16,12 +16,17 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
 import multillect.MultillectServer;
 
 /**
  * Stand-in for the speech SDK's recognizer, over the engine stand-in: it records 16 kHz audio
  * through SoundRecorderHelper until speech is followed by a second of silence (or for 10 seconds in
- * all), then hands it to Debian's pocketsphinx with a grammar that takes any sequence of the
+ * all), then writes it to a WAV and hands that to Debian's pocketsphinx with a grammar that takes any sequence of the
  * English words of words.tsv. A language with no pocketsphinx model here, a recorder error or an
  * empty result ends in the callback's onError.
  */
@@ -90,21 +95,20 @@ public class Recognizer implements NativeEngine.Listener {
         if (!model.isDirectory()) {
             throw new IOException("No recognition model for " + language);
         }
-        File raw = File.createTempFile("speech", ".raw");
+        File wav = File.createTempFile("speech", ".wav");
         File grammar = File.createTempFile("words", ".gram");
         try {
-            FileOutputStream out = new FileOutputStream(raw);
-            audio.writeTo(out);
-            out.close();
+            AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(audio.toByteArray()),
+                    new AudioFormat(SAMPLE_RATE, 16, 1, true, false), audio.size() / 2), AudioFileFormat.Type.WAVE, wav);
             writeGrammar(grammar);
             Process process = new ProcessBuilder("pocketsphinx_continuous",
                     "-hmm", model + "/" + language, "-dict", model + "/cmudict-" + language + ".dict",
-                    "-jsgf", grammar.getPath(), "-infile", raw.getPath(), "-logfn", "/dev/null").start();
+                    "-jsgf", grammar.getPath(), "-infile", wav.getPath(), "-logfn", "/dev/null").start();
             String text = read(new InputStreamReader(process.getInputStream(), "UTF-8")).trim();
             process.waitFor();
             return text;
         } finally {
-            raw.delete();
+            wav.delete();
             grammar.delete();
         }
     }

@@ -9,45 +9,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.Executor;
-
-import multillect.MultillectServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class HisoryActivityTest {
-    private HttpServer server;
-    private MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        server = MultillectServer.start();
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
-        main = Robolectric.setupActivity(MainActivity.class);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-    }
+public class HisoryActivityTest extends AppTest {
 
     private HisoryActivity openHistory() {
         shadowOf(main).clickMenuItem(R.id.history);
@@ -87,8 +56,8 @@ public class HisoryActivityTest {
         assertEquals(0, list(openHistory()).getAdapter().getItemCount());
         assertEquals("Пусто", ShadowToast.getTextOfLatestToast());
 
-        MainActivityTest.translate(main, "hello");
-        MainActivityTest.translate(main, "good morning good morning good morning");
+        translate("hello");
+        translate("good morning good morning good morning");
         RecyclerView list = list(openHistory());
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("good morning good morn...", text(list, 0, R.id.textViewHistoryfrom));
@@ -99,8 +68,8 @@ public class HisoryActivityTest {
 
     @Test
     public void bestTabShowsOnlyStarredRowsAndHistoryTabAllAgain() {
-        MainActivityTest.translate(main, "hello");
-        MainActivityTest.translate(main, "world");
+        translate("hello");
+        translate("world");
         HisoryActivity history = openHistory();
         click(list(history), 1, R.id.imageViewStar);
         BottomNavigationView navigation = (BottomNavigationView) history.findViewById(R.id.navigation);
@@ -114,7 +83,7 @@ public class HisoryActivityTest {
 
     @Test
     public void starAndUnstarChangeTheIconAndTheTableTogether() {
-        MainActivityTest.translate(main, "hello");
+        translate("hello");
         RecyclerView list = list(openHistory());
         assertEquals(R.mipmap.ic_blue_unstar, icon(list, 0));
         click(list, 0, R.id.imageViewStar);
@@ -130,9 +99,9 @@ public class HisoryActivityTest {
 
     @Test
     public void deleteReloadsTheListInTheCurrentTab() {
-        MainActivityTest.translate(main, "hello");
-        MainActivityTest.translate(main, "world");
-        MainActivityTest.translate(main, "friend");
+        translate("hello");
+        translate("world");
+        translate("friend");
         HisoryActivity history = openHistory();
         RecyclerView list = list(history);
         click(list, 0, R.id.imageViewStar);
@@ -149,7 +118,7 @@ public class HisoryActivityTest {
 
     @Test
     public void tappingARowOpensMainActivityWithBothTexts() {
-        MainActivityTest.translate(main, "hello world");
+        translate("hello world");
         HisoryActivity history = openHistory();
         click(list(history), 0, R.id.layout_texts);
         Intent intent = shadowOf(history).getNextStartedActivity();

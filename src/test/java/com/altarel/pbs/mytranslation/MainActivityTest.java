@@ -5,61 +5,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.Executor;
-import java.util.concurrent.atomic.AtomicInteger;
-
-import multillect.MultillectServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private HttpServer server;
-    private final AtomicInteger requests = new AtomicInteger();
-    private MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        server = MultillectServer.start();
-        // The translation task runs on the test's thread; its onPostExecute waits for the main looper.
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                requests.incrementAndGet();
-                command.run();
-            }
-        });
-        main = Robolectric.setupActivity(MainActivity.class);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-    }
-
-    static void translate(MainActivity main, String text) {
-        main.editTextFrom.setText(text);
-        main.findViewById(R.id.button2).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+public class MainActivityTest extends AppTest {
 
     @Test
     public void opensWithTheDefaultLanguagesAndTheGivenTexts() {
@@ -75,7 +33,7 @@ public class MainActivityTest {
     @Test
     public void translatesIntoTheLowerFieldAndSavesAnUnstarredRow() {
         main.spinnerLanguageTo.setSelection(2);
-        translate(main, "Hello big world");
+        translate("Hello big world");
         assertEquals("hallo groß welt", main.editTextTo.getText().toString());
         assertEquals(View.INVISIBLE, main.progressbar.getVisibility());
         Cursor cursor = main.dbHelper.getReadableDatabase().rawQuery("select text_from, text_to, star from history", null);
@@ -90,14 +48,14 @@ public class MainActivityTest {
     @Test
     public void translateSendsNothingForAnEmptySourceOrWithoutAConnection() {
         main.editTextTo.setText("old");
-        translate(main, "");
+        translate("");
         assertEquals(0, requests.get());
         assertEquals("", main.editTextTo.getText().toString());
         assertEquals(View.INVISIBLE, main.progressbar.getVisibility());
 
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         main.editTextTo.setText("old");
-        translate(main, "hello");
+        translate("hello");
         assertEquals(0, requests.get());
         assertEquals("Нет подключения к интернету", ShadowToast.getTextOfLatestToast());
         assertEquals("hello", main.editTextFrom.getText().toString());
@@ -108,7 +66,7 @@ public class MainActivityTest {
     public void aReplyWithoutResultHidesTheProgressBarAndLeavesTheFieldEmpty() {
         System.setProperty("multillect.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/missing/");
         main.editTextTo.setText("old");
-        translate(main, "hello");
+        translate("hello");
         assertEquals(1, requests.get());
         assertEquals("", main.editTextTo.getText().toString());
         assertEquals(View.INVISIBLE, main.progressbar.getVisibility());

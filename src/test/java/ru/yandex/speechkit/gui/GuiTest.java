@@ -19,8 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import ru.yandex.speechkit.gui.util.ConfigUtil;
 import ru.yandex.speechkit.gui.util.DefaultAnimatorListener;
@@ -46,7 +46,7 @@ public class GuiTest {
     }
 
     private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
     }
 
     private static void touch(View view, int action, long time, float x) {
