@@ -78,7 +78,7 @@ public class MultillectServer implements HttpHandler {
             if (!"translate/api/translate".equals(query.get("method")) || text == null || from < 0 || to < 0) {
                 reply.put("error", new JSONObject().put("code", 400).put("message", "Bad method, text or language"));
             } else {
-                reply.put("result", new JSONObject().put("language", query.get("to")).put("translated", translate(text, from, to)));
+                reply.put("result", new JSONObject().put("translated", translate(text, from, to)));
             }
         } catch (JSONException e) {
             throw new IOException(e);

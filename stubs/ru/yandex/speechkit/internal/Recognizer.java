@@ -125,7 +125,7 @@ public class Recognizer implements NativeEngine.Listener {
         out.close();
     }
 
-    static String read(Reader reader) throws IOException {
+    private static String read(Reader reader) throws IOException {
         StringBuilder text = new StringBuilder();
         char[] buffer = new char[4096];
         for (int n; (n = reader.read(buffer)) > 0; ) {
