@@ -1,8 +1,6 @@
 package com.altarel.pbs.mytranslation;
 
 import android.Manifest;
-import android.media.AudioFormat;
-import android.media.AudioTrack;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -13,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,10 +19,12 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.concurrent.Callable;
 
+import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
 import ru.yandex.speechkit.gui.RecognizerActivity;
+import ru.yandex.speechkit.internal.InternalTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +45,7 @@ public class VoiceTest {
     /** Feeds the microphone 16 kHz PCM that espeak-ng made of the text, then silence. */
     private static void speakIntoMicrophone(String text) throws Exception {
         Process espeak = new ProcessBuilder("espeak-ng", "-v", "en", "--stdout", text).start();
-        AudioInputStream speech = AudioSystem.getAudioInputStream(new javax.sound.sampled.AudioFormat(16000f, 16, 1, true, false),
+        AudioInputStream speech = AudioSystem.getAudioInputStream(new AudioFormat(16000f, 16, 1, true, false),
                 AudioSystem.getAudioInputStream(new BufferedInputStream(espeak.getInputStream())));
         ByteArrayOutputStream pcm = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
@@ -113,15 +112,7 @@ public class VoiceTest {
 
     @Test
     public void speakerPlaysTheTranslationAndReportsPlayingDone() throws Exception {
-        final ByteArrayOutputStream played = new ByteArrayOutputStream();
-        ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
-            @Override
-            public void onAudioDataWritten(AudioTrack track, byte[] audioData, AudioFormat format) {
-                synchronized (played) {
-                    played.write(audioData, 0, audioData.length);
-                }
-            }
-        });
+        final ByteArrayOutputStream played = InternalTest.recordSpeaker();
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         main.findViewById(R.id.imageView_speakText).performClick();
         await(logged("Vocalizer: player error 10"));

@@ -208,8 +208,8 @@ public class InternalTest {
         assertEquals("initRecorder() failed", events.data.get(0));
     }
 
-    @Test
-    public void soundPlayerPlaysChunksReportsDoneAfterTheEndMarkerAndErrorsOnEmptyChunks() throws Exception {
+    /** Collects what is written to any AudioTrack, the speaker; read it synchronized on the stream. */
+    public static ByteArrayOutputStream recordSpeaker() {
         final ByteArrayOutputStream played = new ByteArrayOutputStream();
         ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
             @Override
@@ -219,6 +219,12 @@ public class InternalTest {
                 }
             }
         });
+        return played;
+    }
+
+    @Test
+    public void soundPlayerPlaysChunksReportsDoneAfterTheEndMarkerAndErrorsOnEmptyChunks() throws Exception {
+        ByteArrayOutputStream played = recordSpeaker();
         Events events = new Events();
         SoundPlayerHelper player = new SoundPlayerHelper(events.handle, 16000);
         Thread.sleep(100); // the player thread resets its offset first
