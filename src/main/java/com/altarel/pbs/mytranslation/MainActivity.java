@@ -243,9 +243,7 @@ public class MainActivity extends ActionBarActivity {
 
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // requestCode is passed in the resultCode slot, so the base class gets the request code
-        // twice.
-        super.onActivityResult(requestCode, requestCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Only request 31 with result code 1 and data present fills the source field.
         if (requestCode == 31 && resultCode == 1 && data != null) {
@@ -314,6 +312,10 @@ public class MainActivity extends ActionBarActivity {
                 resultJson = buffer.toString();
             } catch (Exception e){
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return resultJson;
         }

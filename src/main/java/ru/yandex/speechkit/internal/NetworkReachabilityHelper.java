@@ -28,10 +28,7 @@ public class NetworkReachabilityHelper extends BroadcastReceiver {
     }
 
     public static void stop(Context context) {
-        IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        // Registering a null receiver does not unregister instance; what keeps later broadcasts
-        // from reaching native code is clearing instance below.
-        context.registerReceiver(null, intentFilter);
+        context.unregisterReceiver(instance);
         instance = null;
     }
 

@@ -61,8 +61,10 @@ class PostRequest {
 				int responseCode = response.getStatusLine().getStatusCode();
 				if (responseCode == 200) {
 					InputStream answerStream = response.getEntity().getContent();
-					// The "\A" delimiter makes next() return the whole stream as a single token.
-					resultText = new Scanner(answerStream).useDelimiter("\\A").next();
+					// The "\A" delimiter makes next() return the whole stream as a single token; an
+					// empty body has none and stays "".
+					Scanner answer = new Scanner(answerStream).useDelimiter("\\A");
+					resultText = answer.hasNext() ? answer.next() : "";
 				} else {
 					resultText = response.getStatusLine().toString();
 					wasSuccessful = false;

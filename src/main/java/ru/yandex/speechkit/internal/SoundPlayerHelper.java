@@ -102,9 +102,12 @@ class SoundPlayerHelper {
 		final int bufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 			AudioFormat.ENCODING_PCM_16BIT);
 		synchronized (audioTrackGuard) {
-			// The track is created once, with the first instance's sample rate; later instances
-			// reuse it even if they ask for a different rate.
-			if (at == null) {
+			// The track is created with the first instance's sample rate and remade, releasing the
+			// old one, for an instance that asks for a different rate.
+			if (at == null || at.getSampleRate() != sampleRate) {
+				if (at != null) {
+					at.release();
+				}
 				at = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 					AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
 				if (at.getState() == AudioTrack.STATE_UNINITIALIZED) {
@@ -216,8 +219,16 @@ class SoundPlayerHelper {
 		if (stopped) { return; }
 		
 		Log.v(TAG, "SoundPlayerHelper.setAllSoundSent()");
-		if (timingsQueue != null)
-			timingsQueue.add(new Integer(0));
+		synchronized (timingsQueueGuard) {
+			if (timingsQueue != null) {
+				timingsQueue.add(new Integer(0));
+				// Only the marker queued: every chunk has played and no task is left to find it.
+				if (timingsQueue.size() == 1) {
+					timer.cancel();
+					call_onPlayingDone(cPlayer);
+				}
+			}
+		}
 	}
 	
 	public void release() {

@@ -31,8 +31,8 @@ class SoundRecorderHelper {
      * volatile because stop() runs on another thread than the capture loop that reads this flag.
      */
     private volatile boolean stopped;
-    private boolean listenerChangeRequested;
-    private boolean newListenerStarting;
+    private volatile boolean listenerChangeRequested;
+    private volatile boolean newListenerStarting;
 
     public SoundRecorderHelper(Context context, String sessionMode,
                                int sampleRate, int bufferCaptureTimeout,
@@ -171,6 +171,7 @@ class SoundRecorderHelper {
             // exception, so the state is checked as well.
             if (state == AudioRecord.STATE_UNINITIALIZED) {
                 Log.e(TAG, "initRecorder: Failed to initialize AudioRecord.");
+                recorder.release();
                 return false;
             }
             return true;
@@ -214,7 +215,7 @@ class SoundRecorderHelper {
      * Only records the request; the capture thread picks it up after its next read.
      */
     public void changeListener(boolean newListenerStarting) {
-        listenerChangeRequested = true;
         this.newListenerStarting = newListenerStarting;
+        listenerChangeRequested = true;
     }
 }

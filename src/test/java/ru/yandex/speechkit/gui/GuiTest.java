@@ -31,7 +31,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,7 +138,7 @@ public class GuiTest {
     }
 
     @Test
-    public void defaultAnimatorListenerCallsOnDoneOnEndAndOnCancel() {
+    public void defaultAnimatorListenerCallsOnDoneOnceOnEndAndOnCancel() {
         final int[] done = new int[1];
         ValueAnimator animator = ValueAnimator.ofFloat(0, 1);
         animator.addListener(new DefaultAnimatorListener() {
@@ -153,6 +152,6 @@ public class GuiTest {
         assertEquals(1, done[0]);
         animator.start();
         animator.cancel();
-        assertTrue(done[0] > 1);
+        assertEquals(2, done[0]);
     }
 }

@@ -111,6 +111,10 @@ public class InternalTest {
         NetworkReachabilityHelper.stop(app);
         connectivityChanged();
         assertEquals(1, events.names.size());
+        NetworkReachabilityHelper.start(app);
+        connectivityChanged();
+        NetworkReachabilityHelper.stop(app);
+        assertEquals(2, events.names.size());
     }
 
     @Test
@@ -240,6 +244,15 @@ public class InternalTest {
         player.play(new Synthesis(new byte[0], 16000));
         assertEquals(Arrays.asList("done", "error"), events.names);
         assertEquals(10, events.data.get(1));
+
+        Events later = new Events();
+        player = new SoundPlayerHelper(later.handle, 22050);
+        assertEquals(22050, ((AudioTrack) ReflectionHelpers.getStaticField(SoundPlayerHelper.class, "at")).getSampleRate());
+        Thread.sleep(100);
+        player.play(new Synthesis(new byte[4410], 22050));
+        Thread.sleep(400); // the chunk has played before the end is signalled
+        player.setAllSoundSent();
+        assertEquals(Arrays.asList("done"), later.names);
     }
 
     @Test

@@ -4,20 +4,27 @@ import com.nineoldandroids.animation.Animator;
 
 /**
  * Routes both end and cancel into onDone, so a subclass reacts once whichever way the animation
- * stops.
+ * stops; the end that follows a cancel is skipped.
  */
 public class DefaultAnimatorListener implements Animator.AnimatorListener {
+    private boolean cancelled;
+
     @Override
     public void onAnimationStart(Animator animator) {
     }
 
     @Override
     public void onAnimationEnd(Animator animator) {
+        if (cancelled) {
+            cancelled = false;
+            return;
+        }
         onDone(animator);
     }
 
     @Override
     public void onAnimationCancel(Animator animator) {
+        cancelled = true;
         onDone(animator);
     }
 
