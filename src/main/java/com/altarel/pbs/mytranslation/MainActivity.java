@@ -43,8 +43,8 @@ public class MainActivity extends ActionBarActivity {
     Spinner spinnerLanguageFrom;
     Spinner spinnerLanguageTo;
     Button buttonTranslate;
-    ImageView imageButtonTranslate;
-    ImageView imageViewCopy1, imageViewCopy2;
+    ImageView imageViewSwap;
+    ImageView imageViewCopyFrom, imageViewCopyTo;
     ImageView imageViewClearFrom, imageViewClearTo;
     ImageView imageView_speakTextVoice, imageView_readTextVoice;
     ProgressBar progressbar;
@@ -83,9 +83,9 @@ public class MainActivity extends ActionBarActivity {
         buttonTranslate = (Button) findViewById(R.id.button2);
         editTextFrom = (EditText) findViewById(R.id.editText3);
         editTextTo = (EditText) findViewById(R.id.editText4);
-        imageButtonTranslate = (ImageView) findViewById(R.id.imageViewTranslate);
-        imageViewCopy1 = (ImageView) findViewById(R.id.imageView2);
-        imageViewCopy2 = (ImageView) findViewById(R.id.imageView3);
+        imageViewSwap = (ImageView) findViewById(R.id.imageViewTranslate);
+        imageViewCopyFrom = (ImageView) findViewById(R.id.imageView2);
+        imageViewCopyTo = (ImageView) findViewById(R.id.imageView3);
         imageViewClearFrom = (ImageView) findViewById(R.id.imageViewClearFrom);
         imageViewClearTo = (ImageView) findViewById(R.id.imageViewClearTo);
         imageView_readTextVoice = (ImageView) findViewById(R.id.imageView_readText);
@@ -96,7 +96,7 @@ public class MainActivity extends ActionBarActivity {
         
 
 
-       imageButtonTranslate.setOnClickListener(new View.OnClickListener() {
+       imageViewSwap.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View v) {
                // Swaps the two spinner selections through a temporary; the texts stay where they
@@ -120,15 +120,14 @@ public class MainActivity extends ActionBarActivity {
                 text = editTextFrom.getText().toString();
                 editTextFrom.setCursorVisible(false);
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                // 2 is the value of InputMethodManager.HIDE_NOT_ALWAYS.
-                imm.hideSoftInputFromWindow(buttonTranslate.getWindowToken(), 2);
+                imm.hideSoftInputFromWindow(buttonTranslate.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-                boolean isConnecteds = activeNetwork != null &&
+                boolean isConnected = activeNetwork != null &&
                         activeNetwork.isConnected();
                 // Without a connection only a toast is shown, and both fields are left as they
                 // were.
-                if (isConnecteds) {
+                if (isConnected) {
                     editTextTo.setText("");
                     progressbar.setVisibility(View.VISIBLE);
                     // An empty source clears the translation and hides the progress bar again, and
@@ -145,7 +144,7 @@ public class MainActivity extends ActionBarActivity {
             }
         });
 
-        imageViewCopy1.setOnClickListener(new View.OnClickListener() {
+        imageViewCopyFrom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -155,7 +154,7 @@ public class MainActivity extends ActionBarActivity {
 
             }
         });
-        imageViewCopy2.setOnClickListener(new View.OnClickListener() {
+        imageViewCopyTo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -187,7 +186,7 @@ public class MainActivity extends ActionBarActivity {
             public void onClick(View v) {
                 // Uses the selected item id as an index, which for a plain array adapter equals
                 // the position.
-                voice.speakTextYndex(miniLanguages[ ((int)spinnerLanguageTo.getSelectedItemId())], editTextTo.getText().toString());
+                voice.speakTextYandex(miniLanguages[ ((int)spinnerLanguageTo.getSelectedItemId())], editTextTo.getText().toString());
             }
 
         });
@@ -202,7 +201,7 @@ public class MainActivity extends ActionBarActivity {
 
     }
         /**
-         * Writes a row only when both fields hold text; a new row always starts unstarred (2).
+         * Writes a row only when both fields hold text; a new row always starts unstarred.
          */
         public void addToDataBaseHistory(){
             if(!editTextFrom.getText().toString().equals("")&&!editTextTo.getText().toString().equals("")) {
@@ -210,7 +209,7 @@ public class MainActivity extends ActionBarActivity {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("text_from", editTextFrom.getText().toString());
                 contentValues.put("text_to", editTextTo.getText().toString());
-                contentValues.put("star", 2);
+                contentValues.put("star", ItemHistory.UNSTAR);
                 database.insert("history",null,contentValues);
 
                 readDatabase();
@@ -261,9 +260,9 @@ public class MainActivity extends ActionBarActivity {
             Cursor cursor = database.query("history", null, null, null, null, null, null);
             if (cursor.moveToFirst()){
                 int Indext_id = cursor.getColumnIndex("id");
-                int Indext_sum = cursor.getColumnIndex("text_to");
+                int Indext_to = cursor.getColumnIndex("text_to");
                 Log.i(TAG, "ID = "+ cursor.getInt(Indext_id)
-                        +", cost "+ cursor.getString(Indext_sum));
+                        +", cost "+ cursor.getString(Indext_to));
             }
             while (cursor.moveToNext())  {
 

@@ -22,7 +22,7 @@ public class Voice {
         activity.startActivityForResult(new Intent(activity, RecognizerActivity.class), 31);
     }
 
-    public void speakTextYndex(String language, String text) {
+    public void speakTextYandex(String language, String text) {
         Vocalizer.speak(language, text);
     }
 }
