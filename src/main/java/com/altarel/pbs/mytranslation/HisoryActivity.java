@@ -174,17 +174,16 @@ public class HisoryActivity extends ActionBarActivity {
                 star.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The icon, the in-memory item and the table row all change together; 2
-                        // matches UNSTAR and 1 matches STAR. Any other star value leaves all three
-                        // unchanged.
+                        // The icon, the in-memory item and the table row all change together. Any
+                        // other star value leaves all three unchanged.
                         if (itemHistory.getStar() == ItemHistory.STAR) {
                             star.setImageResource(R.mipmap.ic_blue_unstar);
                             itemHistory.setStar(ItemHistory.UNSTAR);
-                            database.execSQL("UPDATE history SET star='" + String.valueOf(2) + "' WHERE id='" + itemHistory.getId() + "'");
+                            database.execSQL("UPDATE history SET star='" + String.valueOf(ItemHistory.UNSTAR) + "' WHERE id='" + itemHistory.getId() + "'");
                         } else if (itemHistory.getStar() == ItemHistory.UNSTAR) {
                             star.setImageResource(R.mipmap.ic_blue_starr);
                             itemHistory.setStar(ItemHistory.STAR);
-                            database.execSQL("UPDATE history SET star='" + String.valueOf(1) + "' WHERE id='" + itemHistory.getId() + "'");
+                            database.execSQL("UPDATE history SET star='" + String.valueOf(ItemHistory.STAR) + "' WHERE id='" + itemHistory.getId() + "'");
                         }
 
                     }
@@ -246,7 +245,7 @@ public class HisoryActivity extends ActionBarActivity {
 
     void deleteItem(int id) {
         // The id is built straight into the where clause, so any row with that id is removed.
-        database.delete("history", "id" + "=" + id, null);
+        database.delete("history", "id=" + id, null);
     }
 
 

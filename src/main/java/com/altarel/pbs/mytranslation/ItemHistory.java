@@ -14,15 +14,15 @@ public class ItemHistory {
     public static final int UNSTAR  = 2;
     public static final int STAR = 1;
 
-    ItemHistory (int id, String fromLang, String toLang, int starLang){
+    ItemHistory (int id, String from, String to, int star){
         this.id = id;
-        this.star = starLang;
-        this.from = fromLang;
-        this.to = toLang;
+        this.star = star;
+        this.from = from;
+        this.to = to;
     }
 
-    public void setStar(int tempstar){
-        this.star=tempstar;
+    public void setStar(int star){
+        this.star=star;
     }
 
 
