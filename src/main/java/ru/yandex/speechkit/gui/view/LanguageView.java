@@ -102,7 +102,7 @@ public class LanguageView extends LinearLayout implements View.OnClickListener {
      * A running animation is never restarted; a request made meanwhile is dropped.
      */
     private void startAnimation(long duration) {
-        if (!isAnimationRuning()) {
+        if (!isAnimationRunning()) {
             this.startPosition = ViewHelper.getX(this.container);
             this.endPosition = containerOffsets.get(currentPosition);
             animationProgress = 0;
@@ -114,7 +114,7 @@ public class LanguageView extends LinearLayout implements View.OnClickListener {
         }
     }
 
-    private boolean isAnimationRuning() {
+    private boolean isAnimationRunning() {
         return this.mCurrentAnimator != null && this.mCurrentAnimator.isRunning();
     }
 
@@ -149,8 +149,8 @@ public class LanguageView extends LinearLayout implements View.OnClickListener {
         final float translation = textTranslation * ratio;
         // At ratio 1 the icon grows to about 1.4x and the title to about 1.2x, falling back toward
         // 1x at ratio 0.
-        final float iconScale = 1 + (0.39999998f * ratio);
-        final float textScale = 1 + (0.20000005f * ratio);
+        final float iconScale = 1 + ((1.4f - 1) * ratio);
+        final float textScale = 1 + ((1.2f - 1) * ratio);
 
         ViewHelper.setScaleX(viewHolder.icon, iconScale);
         ViewHelper.setScaleY(viewHolder.icon, iconScale);
@@ -174,16 +174,16 @@ public class LanguageView extends LinearLayout implements View.OnClickListener {
         }
     }
 
-    public void onConfigurationChanged(final int witdh) {
+    public void onConfigurationChanged(final int width) {
         // Offsets depend on layout, so they are computed on the first global layout and the
         // listener removes itself to run only once.
         this.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 LanguageView.this.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                // Centers the selected item: with witdh 1000 and itemWidth 200 item 0 sits at
+                // Centers the selected item: with width 1000 and itemWidth 200 item 0 sits at
                 // x=400, item 1 needs x=200, and so on.
-                containerOffsets = getOffsets((witdh - itemWidth) / 2);
+                containerOffsets = getOffsets((width - itemWidth) / 2);
                 ViewHelper.setX(container, containerOffsets.get(currentPosition));
             }
         });
@@ -193,11 +193,11 @@ public class LanguageView extends LinearLayout implements View.OnClickListener {
      * Container x that centers item i is base - i * itemWidth, so offsets fall as the index rises;
      * one entry per language.
      */
-    private List<Float> getOffsets(float currentChildeOffset) {
+    private List<Float> getOffsets(float currentChildOffset) {
         final List<Float> offsets = new ArrayList<Float>();
-        offsets.add(currentChildeOffset);
+        offsets.add(currentChildOffset);
         for (int i = 1; i < languages.size(); i++) {
-            offsets.add(currentChildeOffset - i * itemWidth);
+            offsets.add(currentChildOffset - i * itemWidth);
         }
         return offsets;
     }
@@ -239,7 +239,7 @@ public class LanguageView extends LinearLayout implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (!isAnimationRuning()) {
+        if (!isAnimationRunning()) {
             final int selectedPosition = v.getId();
             // Tapping the centered item forwards to the listener; tapping another item only
             // scrolls to it.
@@ -281,7 +281,7 @@ public class LanguageView extends LinearLayout implements View.OnClickListener {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Touches are ignored while snapping so the drag cannot fight the animation.
-        if (isAnimationRuning()) {
+        if (isAnimationRunning()) {
             return false;
         }
         if (!mGestureDetector.onTouchEvent(event)) {
@@ -353,8 +353,8 @@ public class LanguageView extends LinearLayout implements View.OnClickListener {
     }
 
     GestureDetector mGestureDetector = new GestureDetector(getContext(), new GestureDetector.OnGestureListener() {
-        private int nextPos;
-        private int prevPos;
+        private int leftPos;
+        private int rightPos;
         private int currentPos;
         private boolean isFirstTouch;
 
@@ -375,10 +375,10 @@ public class LanguageView extends LinearLayout implements View.OnClickListener {
             if (isFirstTouch) {
                 if (distanceX >= 0) {
                     //From last to first
-                    nextPos = currentPos;
+                    leftPos = currentPos;
                 } else {
                     // From first to last
-                    prevPos = currentPos;
+                    rightPos = currentPos;
                 }
                 isFirstTouch = false;
             }
@@ -390,10 +390,10 @@ public class LanguageView extends LinearLayout implements View.OnClickListener {
                 normalizeDist = Math.max(-LanguageView.this.itemWidth / 20, distanceX);
             }
             final float newOffset = ViewHelper.getX(LanguageView.this.container) - normalizeDist;
-            final float minOffset = LanguageView.this.containerOffsets.get(prevPos);
-            final float maxOffset = LanguageView.this.containerOffsets.get(nextPos);
+            final float minOffset = LanguageView.this.containerOffsets.get(rightPos);
+            final float maxOffset = LanguageView.this.containerOffsets.get(leftPos);
             // Dragging is limited to the neighbours found on down: offsets fall with index, so
-            // prevPos (the next index) is the lower bound and nextPos (the previous index) the
+            // rightPos (the next index) is the lower bound and leftPos (the previous index) the
             // upper.
             if (newOffset >= minOffset && newOffset < maxOffset) {
                 ViewHelper.setX(LanguageView.this.container, newOffset);
@@ -412,12 +412,12 @@ public class LanguageView extends LinearLayout implements View.OnClickListener {
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             // A fling moves at most one item toward its direction, otherwise it snaps to the
             // nearest item.
-            if (velocityX < 0 && currentPos < prevPos) {
+            if (velocityX < 0 && currentPos < rightPos) {
                 // TO RIGHT
-                currentPosition = prevPos;
-            } else if (velocityX > 0 && currentPos > nextPos) {
+                currentPosition = rightPos;
+            } else if (velocityX > 0 && currentPos > leftPos) {
                 // TO LEFT
-                currentPosition = nextPos;
+                currentPosition = leftPos;
             } else {
                 currentPosition = getCurrentPositionByOffset();
             }
@@ -431,8 +431,8 @@ public class LanguageView extends LinearLayout implements View.OnClickListener {
             currentPos = getCurrentPositionByOffset();
             // Neighbours are clamped at the list ends, so the first and last items have themselves
             // as a bound.
-            nextPos = currentPos > 0 ? currentPos - 1 : currentPos;
-            prevPos = currentPos < LanguageView.this.languages.size() - 1 ? currentPos + 1 : currentPos;
+            leftPos = currentPos > 0 ? currentPos - 1 : currentPos;
+            rightPos = currentPos < LanguageView.this.languages.size() - 1 ? currentPos + 1 : currentPos;
 
             LanguageView.this.isScrolling = false;
             LanguageView.this.isFling = false;
