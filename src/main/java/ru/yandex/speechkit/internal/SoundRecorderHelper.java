@@ -133,17 +133,16 @@ class SoundRecorderHelper {
             // Any session mode other than "general" records from the VOICE_RECOGNITION source.
             final int audioSource = sessionMode.equals(sessionModeGeneral) ? MediaRecorder.AudioSource.MIC
                     : MediaRecorder.AudioSource.VOICE_RECOGNITION;
-            final int sampleRateInHz = sampleRate;
             int channelConfig = AudioFormat.CHANNEL_IN_MONO;
             int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
-            bufferSizeInBytes = AudioRecord.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
+            bufferSizeInBytes = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
             // If the minimum size lookup fails, it is retried once with the older constants before
             // giving up.
             if (bufferSizeInBytes == AudioRecord.ERROR || bufferSizeInBytes == AudioRecord.ERROR_BAD_VALUE) {
                 // Retry with the legacy channel configuration constants
                 channelConfig = channelConfig == AudioFormat.CHANNEL_IN_MONO ?
                         AudioFormat.CHANNEL_CONFIGURATION_MONO : AudioFormat.CHANNEL_CONFIGURATION_STEREO;
-                bufferSizeInBytes = AudioRecord.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat);
+                bufferSizeInBytes = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
                 if (bufferSizeInBytes == AudioRecord.ERROR || bufferSizeInBytes == AudioRecord.ERROR_BAD_VALUE) {
                     // Something is wrong
                     Log.e(TAG, "initRecorder: Failed to getMinBufferSize.");
@@ -156,11 +155,11 @@ class SoundRecorderHelper {
             try {
                 // The recorder's internal buffer is SAMPLE_SIZE times the read size, leaving
                 // headroom over a single read.
-                recorder = new AudioRecord(audioSource, sampleRateInHz,
+                recorder = new AudioRecord(audioSource, sampleRate,
                         channelConfig, audioFormat,
                         bufferSizeInBytes * SAMPLE_SIZE);
             } catch (IllegalArgumentException exception) {
-                String params = ". Params: audioSource=" + audioSource + ", sampleRateInHz=" + sampleRateInHz
+                String params = ". Params: audioSource=" + audioSource + ", sampleRateInHz=" + sampleRate
                         + ", channelConfig=" + channelConfig + ", audioFormat=" + audioFormat
                         + ", bufferSizeInBytes=" + bufferSizeInBytes * SAMPLE_SIZE;
                 Log.e(TAG, exception.getMessage() + params);

@@ -24,8 +24,8 @@ public class Utils {
     /**
      * Animates only to the given alpha over 150 ms, starting from the view's current alpha.
      */
-    public static ObjectAnimator getAlphaAnimator(View view, float alhpa) {
-        final ObjectAnimator animator = ObjectAnimator.ofFloat(view, "alpha", alhpa);
+    public static ObjectAnimator getAlphaAnimator(View view, float alpha) {
+        final ObjectAnimator animator = ObjectAnimator.ofFloat(view, "alpha", alpha);
         animator.setDuration(150);
         return animator;
     }
